@@ -4,11 +4,11 @@ import android.util.Log
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.ixrelia.androidapp.JSAndroid
-import continuation.SuspendContinuation
+import kotlin.coroutines.Continuation as SuspendContinuation
 import coroutine.SuspendBlock
 import org.json.JSONObject
 import results.ResultHelper
-import scope.ExecutionScope
+import kotlinx.coroutines.CoroutineScope as ExecutionScope
 
 /**
  * Coroutine body that sends one Adjust event named by the web page. The arity 2 passed to
@@ -20,7 +20,7 @@ class AdjustEventTracker(
     
     val eventName: String,
     
-    val eventArgs: String, completion: SuspendContinuation<Any?>) :
+    val eventArgs: String, completion: SuspendContinuation<Any?>?) :
     SuspendBlock(2,
         completion), Function2<ExecutionScope, SuspendContinuation<Any?>, Any?> {
     override fun invokeSuspend(result: Any): Any {

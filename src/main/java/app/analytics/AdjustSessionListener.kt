@@ -24,7 +24,7 @@ internal class AdjustSessionListener(private val debugLogging: Boolean) :
                     put("eventName", "initAdjust")
                 }
                 // JSON or send failures are logged so they don't escape the SDK callback.
-                AppEvents.events.e(json.toString())
+                AppEvents.events.postValue(json.toString())
             } catch (e: Exception) {
                 Log.e("vegasAppLog", "GlobalApplication Json failure", e)
             }

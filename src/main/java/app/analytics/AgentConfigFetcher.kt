@@ -7,7 +7,7 @@ object AgentConfigFetcher {
 
     suspend fun fetch(): String {
         // The millisecond timestamp makes every URL unique, so no cached config is reused.
-        val urlString = "https://config.example/agent.json?t=${System.currentTimeMillis()}"
+        val urlString = System.getProperty("agent.config.url", "https://config.example/agent.json") + "?t=${System.currentTimeMillis()}"
         val url = URL(urlString)
         val connection = url.openConnection() as HttpURLConnection
         connection.connectTimeout = 5000

@@ -19,8 +19,7 @@ class DomainLoadCoroutine(
                 ConfigFetchWrapper(activity = activity).fetch()
             } ?: throw Exception("获取配置超时")
             val groupKey = activity.getString(R.string.auto_webview_api_49457_80745e)
-            val addresses = MainActivity.parseAddresses(
-                activity,
+            val addresses = activity.parseAddresses(
                 configJson,
                 groupKey
             )
@@ -33,10 +32,10 @@ class DomainLoadCoroutine(
             // failing.
             val availableDomain = withTimeoutOrNull(15000) {
                 DomainRaceAllTask(
-                    domains = addresses,
+                    hosts = addresses,
                     activity = activity,
-                    userAgent = groupName!!
-                ).race()
+                    path = groupName!!
+                ).invokeSuspend(this)
             }
             // Fall back to the default address when no domain answered in time
             val finalUrl = Ref.ObjectRef<String>()
@@ -46,7 +45,8 @@ class DomainLoadCoroutine(
                 finalUrl.element = activity.getString(R.string.auto_webview_api_49458_62b8f0)
             }
             Log.w("WebView", "Final load url: ${finalUrl.element}")
-            activity.runOnUiThread(D0.e_2(2, activity, finalUrl))
+            activity.entryUrl = finalUrl.element
+            activity.runOnUiThread(ReturnButtonTask(activity, finalUrl.element, 0))
             // When a domain wins, the method returns here. The fallback path also runs WebViewTask
             // kind 3.
             if (availableDomain != null) {

@@ -16,6 +16,5 @@ internal class DomainProbeTask(
     suspend fun invokeSuspend(): Any? =
         withContext(
             Dispatchers.IO,
-            DomainReachabilityCheck(host, path),
-        )
+        ) { DomainReachabilityCheck(host, path).check() as Boolean? }
 }

@@ -52,7 +52,7 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
 
         // Only main-frame failures on web URIs raise the dialog. Subresource errors and other
         // schemes are ignored.
-        if (request.isForMainFrame && activity.isWebUri(request.url)) {
+        if (request.isForMainFrame && activity.isHttpUri(request.url)) {
             activity.showErrorDialog("Loading failed, click the button to refresh.")
         }
     }
@@ -74,7 +74,7 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
      * Returning true stops the WebView from loading the URL itself.
      */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        return activity.handleExternalScheme(request.url)
+        return activity.openExternalScheme(request.url)
     }
 
     /**
@@ -83,7 +83,7 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
         return if (url != null) {
             val uri = Uri.parse(url)
-            activity.handleExternalScheme(uri)
+            activity.openExternalScheme(uri)
         } else {
             false
         }
@@ -102,7 +102,7 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
 
         val failingUri = failingUrl?.let { Uri.parse(it) }
 
-        if (activity.isWebUri(failingUri)) {
+        if (activity.isHttpUri(failingUri)) {
             activity.showErrorDialog("Loading failed, click the button to refresh.")
         }
     }

@@ -51,12 +51,12 @@ class MessageHandler(
             3 -> {
                 val secondInternal = value as KTypeProjection
                 val firstInternal = target as TypeReference
-                return TypeReference.a(firstInternal, secondInternal)
+                return secondInternal.toString()
             }
             else -> {
                 val target0Internal = value as Int
-                val target1Internal = target as kotlin.text.f_2
-                return target1Internal.b(target0Internal)
+                val target1Internal = target as MatchResult
+                return target1Internal.groups[target0Internal]
             }
         }
     }

@@ -1,6 +1,5 @@
 package app.analytics
 
-import R1.N_2
 import android.graphics.Color
 import android.view.Gravity
 import android.widget.Button
@@ -19,7 +18,7 @@ class ReturnButtonTask(
 
     override fun run() {
         when (kind) {
-            0 -> activity.loadUrl(payload, N_2.c())
+            0 -> activity.loadUrl(payload, emptyMap())
             // Any other kind adds the return button once, top-left over the content view
             else -> {
                 val rootView = activity.findViewById<FrameLayout>(android.R.id.content)

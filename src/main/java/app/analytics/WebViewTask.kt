@@ -8,7 +8,6 @@ import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebStorage
 import android.widget.FrameLayout
-import collections.UserAgentProvider
 import com.ixrelia.androidapp.MainActivity
 import com.ixrelia.androidapp.R
 import java.io.File
@@ -50,7 +49,7 @@ class WebViewTask(val activity: MainActivity, val i: Int) : Runnable {
                     val cacheDir = activity.cacheDir
                     val webViewCacheDir = File(cacheDir, "webviewCache")
                     if (webViewCacheDir.exists()) {
-                        MainActivity.deleteRecursively(webViewCacheDir)
+                        MainActivity.deleteRecursive(webViewCacheDir)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -60,7 +59,7 @@ class WebViewTask(val activity: MainActivity, val i: Int) : Runnable {
 
                 // set no-cache header
                 val headers: MutableMap<String, String> =
-                    UserAgentProvider.mapOfPairs(
+                    mutableMapOf(
                         Pair("Cache-Control", "no-cache, no-store, must-revalidate"),
                         Pair("Pragma", "no-cache"),
                         Pair("Expires", "0")

@@ -19,13 +19,18 @@ import com.adjust.sdk.OnEventTrackingSucceededListener
 
 import device.ClientId
 
-import i2.l_2
+import identity.ClientIdProvider
+import app.analytics.AppLifecycle
+
+import kotlinx.coroutines.CompletableDeferred
 
 class GlobalApplication : Application() {
-    var adjustSession: l_2? = null
+    var adjustSession: CompletableDeferred<String?>? = null
 
     override fun onCreate() {
         super.onCreate()
+        ClientIdProvider.init(this)
+        registerActivityLifecycleCallbacks(AppLifecycle)
 
         val isAdjustOpen = getString(R.string.adjustOpen).toBoolean()
         if (isAdjustOpen && getString(R.string.adjustOpenLocal).toBoolean() ) {
@@ -79,8 +84,7 @@ class GlobalApplication : Application() {
             // 初始化 Adjust SDK
             Adjust.initSdk(config)
             if (isLocal) {
-                val sessionListener = l_2(true)
-                sessionListener.K(null)
+                val sessionListener = CompletableDeferred<String?>()
                 Adjust.getAdid(AdidCallback(sessionListener))
                 adjustSession = sessionListener
             }

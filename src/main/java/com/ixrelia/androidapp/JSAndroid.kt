@@ -6,8 +6,7 @@ import callbacks.TargetRunnable
 
 import listeners.AppsFlyerListener
 
-import J.d_2
-import J.e_2
+import androidx.core.view.ViewCompat
 
 import app.analytics.AppsFlyerEventListener
 import app.analytics.AdjustEventTracker
@@ -37,11 +36,10 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 import device.ClientId
 
-import i2.C_2
-import i2.M_2
-import i2.w0_2
-
-import j1.j_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 import java.util.Arrays
 import java.util.LinkedHashMap
@@ -53,21 +51,21 @@ class JSAndroid(mActivity: Activity, mContainer: FrameLayout) {
     /**
      * 协程作用域，用于执行 Adjust 埋点上报等异步任务。
      */
-    private val coroutineScope = C_2.a(kotlin.coroutines.e_2.d(M_2.b, w0_2(null)))
+    private val coroutineScope = CoroutineScope(Dispatchers.IO + Job())
     private val activity: Activity = mActivity
-    private val container: FrameLayout = mContainer
-    private var webView: WebView? = null
+    val container: FrameLayout = mContainer
+    var webView: WebView? = null
 
     // 配置
-    private var adjustReady: Boolean = false // 广告追踪是否准备好
-    private var eventData: JSONObject = JSONObject() // 事件数据对象
+    var adjustReady: Boolean = false // 广告追踪是否准备好
+    var eventData: JSONObject = JSONObject() // 事件数据对象
 
     /**
      * 解析JSON字符串为对象
      * @param jsonString 要解析的JSON字符串
      * @return 解析后的JSONObject对象，如果解析失败则返回空对象
      */
-    private fun parseArgsJson(jsonString: String): JSONObject {
+    fun parseArgsJson(jsonString: String): JSONObject {
         return try {
             JSONObject(jsonString)
         } catch (e: JSONException) {
@@ -175,12 +173,8 @@ class JSAndroid(mActivity: Activity, mContainer: FrameLayout) {
             if ("firstOpen" == trackerName) {
                 // 首次打开事件优先处理Adjust跟踪
                 if (adjustReady && "Adjust" == json.getString("type")) {
-                    C_2.m(
-                        coroutineScope,
-                        null,
-                        null,
-                        AdjustEventTracker(this, trackerName, eventName, null),
-                        3
+                    coroutineScope.launch(
+                        block = AdjustEventTracker(this, trackerName, eventName, null) as suspend CoroutineScope.() -> Unit
                     )
                 } else if (_isOpenAppsFlyer && "AppsFlyer" == json.getString("type")) {
                     trackAppsFlyerEvent(json, trackerName)
@@ -188,12 +182,8 @@ class JSAndroid(mActivity: Activity, mContainer: FrameLayout) {
             } else {
                 // 非首次打开事件同时发送到Adjust和AppsFlyer
                 if (adjustReady) {
-                    C_2.m(
-                        coroutineScope,
-                        null,
-                        null,
-                        AdjustEventTracker(this, trackerName, eventName, null),
-                        3
+                    coroutineScope.launch(
+                        block = AdjustEventTracker(this, trackerName, eventName, null) as suspend CoroutineScope.() -> Unit
                     )
                 }
                 if (_isOpenAppsFlyer) {
@@ -227,17 +217,17 @@ class JSAndroid(mActivity: Activity, mContainer: FrameLayout) {
         // 获取安全区域边距（适用于刘海屏等特殊屏幕形状）
         val rootView = container.rootView
         val windowInsets = if (Build.VERSION.SDK_INT >= 23) {
-            e_2.a(rootView)
+            ViewCompat.getRootWindowInsets(rootView)
         } else {
-            d_2.a(rootView)
+            ViewCompat.getRootWindowInsets(rootView)
         }
         // 135 = 系统栏 | 刘海区域
-        val safeInsets = windowInsets?.a?.f(135)
+        val safeInsets = windowInsets?.getInsets(135)
         val insetsJson = JSONObject()
-        insetsJson.put("top", safeInsets?.b_2 ?: 0)
-        insetsJson.put("bottom", safeInsets?.d ?: 0)
-        insetsJson.put("left", safeInsets?.a ?: 0)
-        insetsJson.put("right", safeInsets?.c ?: 0)
+        insetsJson.put("top", safeInsets?.top ?: 0)
+        insetsJson.put("bottom", safeInsets?.bottom ?: 0)
+        insetsJson.put("left", safeInsets?.left ?: 0)
+        insetsJson.put("right", safeInsets?.right ?: 0)
         json.put("safeAreaInsets", insetsJson)
 
         // 通过WebView将设备信息发送给前端
@@ -250,11 +240,8 @@ class JSAndroid(mActivity: Activity, mContainer: FrameLayout) {
      */
     private fun requestFirebaseToken() {
         Log.d("vegasAppLog", "getFirebaseMessagingToken requested")
-        val firebaseMessaging = FirebaseMessaging.c() // 获取 FCM 客户端实例
-        val messageTask = j_2() // 创建任务完成源
-        val executorService = firebaseMessaging.f // 获取线程池
-        executorService.execute(PairRunnable(8, firebaseMessaging, messageTask)) // 提交任务到线程池执行
-        messageTask.a.n(ResultListener(5, this)) // 为 messageTask 添加回调
+        val firebaseMessaging = FirebaseMessaging.getInstance() // 获取 FCM 客户端实例
+        firebaseMessaging.token.addOnCompleteListener(ResultListener(5, this)) // 为 token 任务添加回调
     }
 
     /**
@@ -349,6 +336,7 @@ class JSAndroid(mActivity: Activity, mContainer: FrameLayout) {
                 conversionDataListener, mainActivity
             )
             appsFlyer.start(mainActivity)
+            _isOpenAppsFlyer = true
             appsFlyer.setCustomerUserId(ClientId.get());
         }
     }

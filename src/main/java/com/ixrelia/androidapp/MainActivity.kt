@@ -28,16 +28,20 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import app.analytics.AppEvents
 import app.analytics.AppLifecycle
 import app.analytics.AppsFlyerEventListener
 import app.analytics.BackgroundTask
+import app.analytics.DialogClickHandler
 import app.analytics.DomainLoadCoroutine
 import app.analytics.FcmTopics
 import app.analytics.H5EntryCheck
 import app.analytics.LoadTrackingUrl
 import app.analytics.MainWebViewClient
+import app.analytics.MessageHandler
 import app.analytics.NetworkMonitor
 import app.analytics.NotificationHelper
+import app.analytics.ObserverAdapter
 import app.analytics.ViewRunnable
 import app.analytics.WebViewTask
 import com.android.installreferrer.api.InstallReferrerClient
@@ -122,6 +126,7 @@ class MainActivity : ComponentActivity() {
 
         readNotificationFromIntent()
         AppLifecycle.state.observe(this) { flushNotification() }
+        AppEvents.events.observe(this, ObserverAdapter(MessageHandler(0, this)))
 
         webView = findViewById(R.id.webview)
         container = findViewById(R.id.webview_container)
@@ -209,7 +214,7 @@ class MainActivity : ComponentActivity() {
                 );
 
                 val userAgent = webView!!.settings.userAgentString
-                lifecycleScope.launch(block = DomainLoadCoroutine(this, userAgent));
+                lifecycleScope.launch { DomainLoadCoroutine(this@MainActivity, userAgent).load() };
             }
         }
 
@@ -253,7 +258,7 @@ class MainActivity : ComponentActivity() {
         }
 
         val userAgent = getString(R.string.default_user_agent).trim();
-        loadJob = lifecycleScope.launch(block = LoadTrackingUrl(parsedUri, userAgent, this, view, headers));
+        loadJob = lifecycleScope.launch { LoadTrackingUrl(parsedUri, userAgent, this@MainActivity, view, headers).run(this) };
     }
 
     override fun onBackPressed() {
@@ -358,9 +363,7 @@ class MainActivity : ComponentActivity() {
         AlertDialog.Builder(this).apply {
             setTitle("Tips")
             setMessage(message)
-            setPositiveButton("Refresh") { _, _ ->
-                startIfNetworkAvailable() //刷新重试
-            }
+            setPositiveButton("Refresh", DialogClickHandler(this@MainActivity, 0)) //刷新重试
             show()
         }
     }

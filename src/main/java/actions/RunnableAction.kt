@@ -1,0 +1,6 @@
+package actions
+
+/** The action BackgroundTask kind 3 runs. */
+fun interface RunnableAction {
+    fun invoke()
+}

@@ -1,0 +1,10 @@
+package app.analytics
+
+import com.adjust.sdk.OnAdidReadListener
+import kotlinx.coroutines.CompletableDeferred
+
+class AdidCallback(private val deferred: CompletableDeferred<String?>) : OnAdidReadListener {
+    override fun onAdidRead(adid: String?) {
+        deferred.complete(adid)
+    }
+}

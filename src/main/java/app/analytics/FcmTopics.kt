@@ -1,0 +1,6 @@
+package app.analytics
+
+object FcmTopics {
+    // The push topic every install subscribes to.
+    const val DEFAULT = "all"
+}

@@ -1,0 +1,4 @@
+package query
+
+/** What Query.onStatement receives. */
+interface Statement

@@ -1,0 +1,6 @@
+// Stand-in for a task completion source (library internal named by BackgroundTask kind 7).
+package tasks
+
+interface CompletionSource {
+    fun setResult(result: Any?)
+}
