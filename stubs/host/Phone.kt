@@ -1,6 +1,7 @@
 // Stands for the phone's side of things under Robolectric: the Play Store's install-referrer service,
-// a phone maker's device-id service (a ContentProvider at "<maker>.deviceid", as stubs/app/vendors
-// queries it, with Build's maker set to match) and the network being on or off.
+// Google Play services' advertising-id service, a phone maker's device-id service (a ContentProvider at
+// "<maker>.deviceid", as stubs/app/vendors queries it, with Build's maker set to match) and the network
+// being on or off.
 package host
 
 import android.Manifest
@@ -15,12 +16,16 @@ import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Binder
 import android.os.Bundle
+import android.os.Parcel
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Phone {
@@ -53,6 +58,21 @@ object Phone {
     fun install() = ShadowApplication().run {
         grantPermissions(0, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
+    }
+
+    // Google Play services' advertising-id service, answering id().
+    fun adIdService(app: Application, id: () -> String?) {
+        Shadow.extract<ShadowInstrumentation>(ShadowInstrumentation.getInstrumentation()).unbindableActions.clear()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.android.vending" })
+        val gms = ComponentName("com.google.android.gms", "AdvertisingIdService")
+        val intent = Intent("com.google.android.gms.ads.identifier.service.START").setPackage(gms.packageName)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, gms, object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                reply!!.writeNoException()
+                if (code == 1) reply.writeString(id()) else reply.writeInt(0)
+                return true
+            }
+        })
     }
 
     // The maker's device-id service answering id, and Build's manufacturer and brand set to maker.
