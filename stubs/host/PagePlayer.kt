@@ -2,7 +2,8 @@
 // (Android.sendToNative on the object MainActivity added to the WebView, from a bridge thread), does
 // what a person would (back, taps, dialogs, foreground), plays the web engine's side of page loads,
 // and prints what the app does, in order: messages to the page, addresses loaded with their headers,
-// dialogs, toasts, started activities, what the stand-in servers received, and the app's log lines.
+// dialogs, toasts, started activities, the events handed to AppsFlyer, what the stand-in servers
+// received, and the app's log lines.
 package host
 
 import android.app.AlertDialog
@@ -15,10 +16,12 @@ import android.os.Message
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.appsflyer.AppsFlyerLib
 import com.ixrelia.androidapp.MainActivity
 import java.io.File
 import java.io.PrintStream
 import java.time.Duration
+import java.util.IdentityHashMap
 import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 import org.robolectric.Shadows.shadowOf
@@ -61,6 +64,7 @@ class PagePlayer(val controller: ActivityController<MainActivity>, val out: Prin
     private var dialogs = 0
     private var toasts = 0
     private var logs = 0
+    private val afEvents = IdentityHashMap<Any, Any>()
 
     init {
         Thread.setDefaultUncaughtExceptionHandler { t, e -> emit("uncaught in thread ${t.name}: $e") }
@@ -174,6 +178,7 @@ class PagePlayer(val controller: ActivityController<MainActivity>, val out: Prin
             else -> send(cmd, arg.ifEmpty { null })
         }
         settle()
+        inAppsFlyer { it is Map<*, *> && it.containsKey("TrackerName") && afEvents.put(it, it) == null }.forEach { emit("appsflyer <- logEvent $it") }
     }
 
     fun play(file: File) = file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { play(it) }
@@ -182,4 +187,29 @@ class PagePlayer(val controller: ActivityController<MainActivity>, val out: Prin
         bridge.quitSafely()
         PageWebView.loads = null
     }
+}
+
+// Objects AppsFlyer keeps (reached through its fields) that hit; its servers can't be reached, so
+// its events stay queued with their value maps.
+fun inAppsFlyer(hit: (Any) -> Boolean): List<Any> {
+    val seen = IdentityHashMap<Any, Any>()
+    val queue = ArrayDeque<Any>(listOf(AppsFlyerLib.getInstance()))
+    val found = ArrayList<Any>()
+    while (queue.isNotEmpty()) {
+        val o = queue.removeFirst()
+        if (seen.put(o, o) != null) continue
+        if (hit(o)) found.add(o)
+        // AppsFlyer's threads may change a collection meanwhile: such a one is skipped.
+        runCatching {
+            when {
+                o is Map<*, *> -> o.values.toList()
+                o is Iterable<*> -> o.toList()
+                o is Array<*> -> o.toList()
+                !o.javaClass.name.startsWith("com.appsflyer") -> emptyList()
+                else -> generateSequence<Class<*>>(o.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+                    .filter { !it.type.isPrimitive && it.modifiers and 8 == 0 }.map { it.isAccessible = true; it.get(o) }.toList()
+            }.filterNotNull().forEach(queue::add)
+        }
+    }
+    return found
 }

@@ -12,16 +12,15 @@ import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustTestOptions
 import com.adjust.sdk.SystemLifecycle
 import com.adjust.sdk.SystemLifecycleContentProvider
-import com.appsflyer.AppsFlyerLib
 import com.google.firebase.messaging.FirebaseMessaging
 import deviceid.DeviceIdentity
 import host.Hosts
+import host.inAppsFlyer
 import host.PageWebView
 import host.Phone
 import identity.ClientIdProvider
 import java.time.Duration
 import java.util.Collections
-import java.util.IdentityHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -126,31 +125,6 @@ abstract class AppTest {
     // What the Adjust stand-in server received as kind (session, event), and the events' tokens.
     fun adjustLog(kind: String) = Hosts.log.filter { it.startsWith("adjust-server <- POST /$kind ") }
     fun adjustEvents() = adjustLog("event").map { it.substringAfter("event_token=").substringBefore(' ') }
-
-    // Objects AppsFlyer keeps (reached through its fields) that hit; its servers can't be reached, so
-    // its events stay queued with their value maps.
-    fun inAppsFlyer(hit: (Any) -> Boolean): List<Any> {
-        val seen = IdentityHashMap<Any, Any>()
-        val queue = ArrayDeque<Any>(listOf(AppsFlyerLib.getInstance()))
-        val found = ArrayList<Any>()
-        while (queue.isNotEmpty()) {
-            val o = queue.removeFirst()
-            if (seen.put(o, o) != null) continue
-            if (hit(o)) found.add(o)
-            // AppsFlyer's threads may change a collection meanwhile: such a one is skipped.
-            runCatching {
-                when {
-                    o is Map<*, *> -> o.values.toList()
-                    o is Iterable<*> -> o.toList()
-                    o is Array<*> -> o.toList()
-                    !o.javaClass.name.startsWith("com.appsflyer") -> emptyList()
-                    else -> generateSequence<Class<*>>(o.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
-                        .filter { !it.type.isPrimitive && it.modifiers and 8 == 0 }.map { it.isAccessible = true; it.get(o) }.toList()
-                }.filterNotNull().forEach(queue::add)
-            }
-        }
-        return found
-    }
 
     fun afEvents() = inAppsFlyer { it is Map<*, *> && it.containsKey("TrackerName") }.map { it as Map<*, *> }
 

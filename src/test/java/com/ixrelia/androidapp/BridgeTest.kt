@@ -11,6 +11,7 @@ import android.widget.Button
 import com.appsflyer.AppsFlyerConversionListener
 import com.google.firebase.messaging.FirebaseMessaging
 import host.PageWebView
+import host.inAppsFlyer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
