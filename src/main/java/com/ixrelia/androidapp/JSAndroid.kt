@@ -216,11 +216,7 @@ class JSAndroid(mActivity: Activity, mContainer: FrameLayout) {
 
         // 获取安全区域边距（适用于刘海屏等特殊屏幕形状）
         val rootView = container.rootView
-        val windowInsets = if (Build.VERSION.SDK_INT >= 23) {
-            ViewCompat.getRootWindowInsets(rootView)
-        } else {
-            ViewCompat.getRootWindowInsets(rootView)
-        }
+        val windowInsets = ViewCompat.getRootWindowInsets(rootView)
         // 135 = 系统栏 | 刘海区域
         val safeInsets = windowInsets?.getInsets(135)
         val insetsJson = JSONObject()
