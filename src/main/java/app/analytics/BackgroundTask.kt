@@ -140,7 +140,7 @@ class BackgroundTask : Runnable {
                 val activity = anyToAny as MainActivity?
                 val url = anyToAny3 as String
                 val headers = anyToAny2 as MutableMap<String, String>?
-                activity!!.loadUrl(url, headers!!)
+                activity!!.loadUrl(url, headers ?: emptyMap())
             }
             2 -> {
                 val source = anyToAny3 as Loader

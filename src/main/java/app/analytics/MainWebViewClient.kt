@@ -48,8 +48,6 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
         request: WebResourceRequest,
         error: WebResourceError,
     ) {
-        super.onReceivedError(view, request, error)
-
         // Only main-frame failures on web URIs raise the dialog. Subresource errors and other
         // schemes are ignored.
         if (request.isForMainFrame && activity.isHttpUri(request.url)) {

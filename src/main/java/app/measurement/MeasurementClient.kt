@@ -23,7 +23,7 @@ class MeasurementClient(private val measurementManager: MeasurementManager) {
         // Each call runs in a new scope that nothing else holds, so only the returned future can
         // cancel it; a thrown exception completes the future exceptionally.
         return CoroutineScope(Dispatchers.Default).async {
-            measurementManager.deleteRegistrations(null)
+            measurementManager.deleteRegistrations(deletionRequest)
         }.asListenableFuture()
     }
 
@@ -35,7 +35,7 @@ class MeasurementClient(private val measurementManager: MeasurementManager) {
 
     fun registerWebRequest(request: WebRegistrationRequest): ListenableFuture<Unit> {
         return CoroutineScope(Dispatchers.Default).async {
-            measurementManager.registerWebRequest(null)
+            measurementManager.registerWebRequest(request)
         }.asListenableFuture()
     }
 
@@ -56,13 +56,13 @@ class MeasurementClient(private val measurementManager: MeasurementManager) {
 
     fun registerWebTrigger(request: WebTriggerRequest): ListenableFuture<Unit> {
         return CoroutineScope(Dispatchers.Default).async {
-            measurementManager.registerWebTrigger(null)
+            measurementManager.registerWebTrigger(request)
         }.asListenableFuture()
     }
 
     fun registerAppRequest(request: AppRegistrationRequest): ListenableFuture<Unit> {
         return CoroutineScope(Dispatchers.Default).async {
-            measurementManager.registerAppRequest(null)
+            measurementManager.registerAppRequest(request)
         }.asListenableFuture()
     }
 

@@ -437,11 +437,9 @@ class JSAndroid(mActivity: Activity, mContainer: FrameLayout) {
                 }
                 "loadingDone" -> {
                     val json = parseArgsJson(jsonStr)
-                    if (json.has("loading") && json["loading"] is Boolean) {
-                        if (json.getBoolean("loading")) {
-                            val mainActivity = activity as MainActivity
-                            mainActivity.runOnUiThread(WebViewTask(mainActivity, 3))
-                        }
+                    if (json.has("loading") && json["loading"] is Boolean && json.getBoolean("loading")) {
+                        val mainActivity = activity as MainActivity
+                        mainActivity.runOnUiThread(WebViewTask(mainActivity, 3))
                     }else{
                         (activity as MainActivity).showErrorDialog("Loading failed, click the button to refresh.")
                     }

@@ -8,6 +8,7 @@ import android.os.Build
 import android.view.View
 import android.webkit.WebSettings
 import android.widget.Button
+import app.analytics.BackgroundTask
 import com.appsflyer.AppsFlyerConversionListener
 import com.google.firebase.messaging.FirebaseMessaging
 import host.PageWebView
@@ -148,6 +149,9 @@ class BridgeTest : AppTest() {
         later(300)
         assertTrue(last, Regex("https://entry.example/\\?ch=app&_ts=\\d+").matches(last))
         assertEquals("no-cache", shadowOf(view).lastAdditionalHttpHeaders["Pragma"])
+        // The reload task also runs with no headers.
+        BackgroundTask(act, "https://entry.example/?r=1", null).run()
+        assertEquals("https://entry.example/?r=1", last)
     }
 
     @Test

@@ -40,19 +40,23 @@ class LibraryTest : AppTest() {
     class Manager(val failing: Boolean) : MeasurementManager {
         val calls: MutableSet<Any?> = Collections.synchronizedSet(HashSet())
         fun call(what: Any?) { if (failing) throw IllegalStateException("boom"); calls.add(what) }
-        override suspend fun deleteRegistrations(request: DeletionRequest?) = call("delete")
+        override suspend fun deleteRegistrations(request: DeletionRequest?) = call(request)
         override suspend fun getApiStatus(): Int { call("status"); return 1 }
-        override suspend fun registerWebRequest(request: WebRegistrationRequest?) = call("webRequest")
+        override suspend fun registerWebRequest(request: WebRegistrationRequest?) = call(request)
         override suspend fun registerSource(attributionSource: Uri, inputEvent: InputEvent?) = call(attributionSource to inputEvent)
         override suspend fun registerTrigger(trigger: Uri) = call(trigger)
-        override suspend fun registerWebTrigger(request: WebTriggerRequest?) = call("webTrigger")
-        override suspend fun registerAppRequest(request: AppRegistrationRequest?) = call("appRequest")
+        override suspend fun registerWebTrigger(request: WebTriggerRequest?) = call(request)
+        override suspend fun registerAppRequest(request: AppRegistrationRequest?) = call(request)
     }
 
+    val deletion = DeletionRequest()
+    val webRequest = WebRegistrationRequest()
+    val webTrigger = WebTriggerRequest()
+    val appRequest = AppRegistrationRequest()
     fun futures(client: MeasurementClient, source: Uri, event: InputEvent?, trigger: Uri) = listOf(
-        client.getApiStatus(), client.deleteRegistrations(DeletionRequest()), client.registerWebRequest(WebRegistrationRequest()),
-        client.registerSource(source, event), client.registerTrigger(trigger), client.registerWebTrigger(WebTriggerRequest()),
-        client.registerAppRequest(AppRegistrationRequest()),
+        client.getApiStatus(), client.deleteRegistrations(deletion), client.registerWebRequest(webRequest),
+        client.registerSource(source, event), client.registerTrigger(trigger), client.registerWebTrigger(webTrigger),
+        client.registerAppRequest(appRequest),
     )
 
     @Test
@@ -62,7 +66,8 @@ class LibraryTest : AppTest() {
         val event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
         val results = futures(MeasurementClient(manager), source, event, trigger).map { it.get(5, SECONDS) }
         assertEquals(listOf(1) + List(6) { Unit }, results)
-        assertEquals(setOf("status", "delete", "webRequest", source to event, trigger, "webTrigger", "appRequest"), manager.calls)
+        // Each request reaches the manager as given.
+        assertEquals(setOf("status", deletion, webRequest, source to event, trigger, webTrigger, appRequest), manager.calls)
     }
 
     @Test

@@ -209,11 +209,10 @@ class RuleTest : AppTest() {
         start()
         view.alpha = 0f
         send("loadingDone", """{"loading":false}""")
-        assertEquals(0, dialogs())
-        send("loadingDone", """{"loading":"true"}""")
         assertEquals("Loading failed, click the button to refresh.", dialog)
+        send("loadingDone", """{"loading":"true"}""")
         send("loadingDone")
-        assertEquals(2, dialogs())
+        assertEquals(3, dialogs())
         assertEquals(0f, view.alpha)
     }
 
