@@ -2,11 +2,11 @@ package app.measurement
 
 import android.net.Uri
 import android.view.InputEvent
-import app.measurement.api.AppRegistrationRequest
-import app.measurement.api.DeletionRequest
-import app.measurement.api.MeasurementManager
-import app.measurement.api.WebRegistrationRequest
-import app.measurement.api.WebTriggerRequest
+import androidx.privacysandbox.ads.adservices.measurement.DeletionRequest
+import androidx.privacysandbox.ads.adservices.measurement.MeasurementManager
+import androidx.privacysandbox.ads.adservices.measurement.SourceRegistrationRequest
+import androidx.privacysandbox.ads.adservices.measurement.WebSourceRegistrationRequest
+import androidx.privacysandbox.ads.adservices.measurement.WebTriggerRegistrationRequest
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,15 +27,15 @@ class MeasurementClient(private val measurementManager: MeasurementManager) {
         }.asListenableFuture()
     }
 
-    fun getApiStatus(): ListenableFuture<Int> {
+    fun getMeasurementApiStatus(): ListenableFuture<Int> {
         return CoroutineScope(Dispatchers.Default).async {
-            measurementManager.getApiStatus()
+            measurementManager.getMeasurementApiStatus()
         }.asListenableFuture()
     }
 
-    fun registerWebRequest(request: WebRegistrationRequest): ListenableFuture<Unit> {
+    fun registerWebSource(request: WebSourceRegistrationRequest): ListenableFuture<Unit> {
         return CoroutineScope(Dispatchers.Default).async {
-            measurementManager.registerWebRequest(request)
+            measurementManager.registerWebSource(request)
         }.asListenableFuture()
     }
 
@@ -54,15 +54,15 @@ class MeasurementClient(private val measurementManager: MeasurementManager) {
         }.asListenableFuture()
     }
 
-    fun registerWebTrigger(request: WebTriggerRequest): ListenableFuture<Unit> {
+    fun registerWebTrigger(request: WebTriggerRegistrationRequest): ListenableFuture<Unit> {
         return CoroutineScope(Dispatchers.Default).async {
             measurementManager.registerWebTrigger(request)
         }.asListenableFuture()
     }
 
-    fun registerAppRequest(request: AppRegistrationRequest): ListenableFuture<Unit> {
+    fun registerSource(request: SourceRegistrationRequest): ListenableFuture<Unit> {
         return CoroutineScope(Dispatchers.Default).async {
-            measurementManager.registerAppRequest(request)
+            measurementManager.registerSource(request)
         }.asListenableFuture()
     }
 

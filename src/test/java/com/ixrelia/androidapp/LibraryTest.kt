@@ -7,12 +7,15 @@ import android.view.MotionEvent
 import app.analytics.AppsFlyerEventListener
 import app.analytics.BackgroundTask
 import app.measurement.MeasurementClient
-import app.measurement.api.AppRegistrationRequest
-import app.measurement.api.DeletionRequest
-import app.measurement.api.MeasurementManager
-import app.measurement.api.WebRegistrationRequest
-import app.measurement.api.WebTriggerRequest
+import androidx.privacysandbox.ads.adservices.measurement.DeletionRequest
+import androidx.privacysandbox.ads.adservices.measurement.MeasurementManager
+import androidx.privacysandbox.ads.adservices.measurement.SourceRegistrationRequest
+import androidx.privacysandbox.ads.adservices.measurement.WebSourceParams
+import androidx.privacysandbox.ads.adservices.measurement.WebSourceRegistrationRequest
+import androidx.privacysandbox.ads.adservices.measurement.WebTriggerParams
+import androidx.privacysandbox.ads.adservices.measurement.WebTriggerRegistrationRequest
 import futures.ResultCompleter
+import java.time.Instant
 import java.util.Collections
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit.SECONDS
@@ -37,26 +40,27 @@ class LibraryTest : AppTest() {
     fun kind3(cancelled: Boolean, f: () -> Unit) = BackgroundTask(AtomicBoolean(cancelled), completer, RunnableAction(f), 3)
 
     // The measurement service: records each call, or throws boom when failing.
-    class Manager(val failing: Boolean) : MeasurementManager {
+    class Manager(val failing: Boolean) : MeasurementManager() {
         val calls: MutableSet<Any?> = Collections.synchronizedSet(HashSet())
         fun call(what: Any?) { if (failing) throw IllegalStateException("boom"); calls.add(what) }
-        override suspend fun deleteRegistrations(request: DeletionRequest?) = call(request)
-        override suspend fun getApiStatus(): Int { call("status"); return 1 }
-        override suspend fun registerWebRequest(request: WebRegistrationRequest?) = call(request)
+        override suspend fun deleteRegistrations(deletionRequest: DeletionRequest) = call(deletionRequest)
+        override suspend fun getMeasurementApiStatus(): Int { call("status"); return 1 }
+        override suspend fun registerWebSource(request: WebSourceRegistrationRequest) = call(request)
         override suspend fun registerSource(attributionSource: Uri, inputEvent: InputEvent?) = call(attributionSource to inputEvent)
         override suspend fun registerTrigger(trigger: Uri) = call(trigger)
-        override suspend fun registerWebTrigger(request: WebTriggerRequest?) = call(request)
-        override suspend fun registerAppRequest(request: AppRegistrationRequest?) = call(request)
+        override suspend fun registerWebTrigger(request: WebTriggerRegistrationRequest) = call(request)
+        override suspend fun registerSource(request: SourceRegistrationRequest) = call(request)
     }
 
-    val deletion = DeletionRequest()
-    val webRequest = WebRegistrationRequest()
-    val webTrigger = WebTriggerRequest()
-    val appRequest = AppRegistrationRequest()
+    val site: Uri = Uri.parse("https://r.example/")
+    val deletion = DeletionRequest(DeletionRequest.DELETION_MODE_ALL, DeletionRequest.MATCH_BEHAVIOR_DELETE, Instant.MIN, Instant.MAX)
+    val webRequest = WebSourceRegistrationRequest(listOf(WebSourceParams(site, false)), site)
+    val webTrigger = WebTriggerRegistrationRequest(listOf(WebTriggerParams(site, false)), site)
+    val appRequest = SourceRegistrationRequest(listOf(site))
     fun futures(client: MeasurementClient, source: Uri, event: InputEvent?, trigger: Uri) = listOf(
-        client.getApiStatus(), client.deleteRegistrations(deletion), client.registerWebRequest(webRequest),
+        client.getMeasurementApiStatus(), client.deleteRegistrations(deletion), client.registerWebSource(webRequest),
         client.registerSource(source, event), client.registerTrigger(trigger), client.registerWebTrigger(webTrigger),
-        client.registerAppRequest(appRequest),
+        client.registerSource(appRequest),
     )
 
     @Test
