@@ -4,11 +4,11 @@ import android.util.Log
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.ixrelia.androidapp.JSAndroid
-import kotlin.coroutines.Continuation as SuspendContinuation
+import kotlin.coroutines.Continuation
 import coroutine.SuspendBlock
 import org.json.JSONObject
 import results.ResultHelper
-import kotlinx.coroutines.CoroutineScope as ExecutionScope
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine body that sends one Adjust event named by the web page. The arity 2 passed to
@@ -20,9 +20,9 @@ class AdjustEventTracker(
     
     val eventName: String,
     
-    val eventArgs: String, completion: SuspendContinuation<Any?>?) :
+    val eventArgs: String, completion: Continuation<Any?>?) :
     SuspendBlock(2,
-        completion), Function2<ExecutionScope, SuspendContinuation<Any?>, Any?> {
+        completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invokeSuspend(result: Any): Any {
         ResultHelper.throwOnFailure(result)
         try {
@@ -63,7 +63,7 @@ class AdjustEventTracker(
             // still sent.
             val deduplicationId = argsJson.optString("deduplicationId")
             if (!deduplicationId.isNullOrBlank()) {
-                event.setDeduplicationId(deduplicationId!!)
+                event.setDeduplicationId(deduplicationId)
                 Log.d("vegasAppLog", "Setting Dedup ID: $deduplicationId")
             } else {
                 Log.w("vegasAppLog", "Warning: No deduplicationId found in eventValues!")
@@ -76,12 +76,12 @@ class AdjustEventTracker(
         return Unit
     }
 
-    override fun create(completion: SuspendContinuation<Any?>, `value`: Any?): AdjustEventTracker {
+    override fun create(completion: Continuation<Any?>, value: Any?): AdjustEventTracker {
         return AdjustEventTracker(jsAndroid, eventName, eventArgs, completion)
     }
 
-    override fun invoke(p1: ExecutionScope, `p2`: SuspendContinuation<Any?>): Any {
+    override fun invoke(scope: CoroutineScope, continuation: Continuation<Any?>): Any {
         // Each invocation runs on a fresh instance built by create.
-        return (create(p2, p1) as SuspendBlock).invokeSuspend(Unit)
+        return create(continuation, scope).invokeSuspend(Unit)
     }
 }
