@@ -2,6 +2,7 @@ package app.analytics
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.telephony.TelephonyManager
@@ -117,16 +118,15 @@ class AppsFlyerEventListener : AppsFlyerRequestListener, Query {
         fun externalGuidFile(context: Context): File? {
             // Returns null on API 30 and above, and on 23 to 29 unless the storage check returns
             // 0. Below 23 only the mounted state decides.
-            val is23orAbove = Build.VERSION.SDK_INT >= 23
-            if (is23orAbove && (Build.VERSION.SDK_INT >= 30 || PermissionHelper.checkStorageAccess(
+            val is23orAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            if (is23orAbove && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || PermissionHelper.checkStorageAccess(
                     context
-                ) != 0)
+                ) != PackageManager.PERMISSION_GRANTED)
             ) {
                 return null // external storage not accessible
             }
-            // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only or absent storage
-            // also returns null.
-            if ("mounted" != Environment.getExternalStorageState()) {
+            // Read-only or absent storage also returns null.
+            if (Environment.MEDIA_MOUNTED != Environment.getExternalStorageState()) {
                 return null // storage not mounted
             }
             // The leading dot hides the file from normal directory listings.
@@ -139,7 +139,7 @@ class AppsFlyerEventListener : AppsFlyerRequestListener, Query {
             var deviceId: String? = ""
             // Telephony ids are tried only below API 29. From 23 they also need the phone check to
             // return 0, and below 23 no check is made.
-            if (ver < 29 && (ver < 23 || PermissionHelper.checkPhoneAccess(context) == 0)) {
+            if (ver < Build.VERSION_CODES.Q && (ver < Build.VERSION_CODES.M || PermissionHelper.checkPhoneAccess(context) == PackageManager.PERMISSION_GRANTED)) {
                 try {
                     val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     deviceId = tm.imei

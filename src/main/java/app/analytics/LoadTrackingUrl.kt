@@ -3,6 +3,7 @@ package app.analytics
 import android.util.Log
 import android.webkit.WebView
 import com.ixrelia.androidapp.MainActivity
+import com.ixrelia.androidapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -59,7 +60,7 @@ internal class LoadTrackingUrl(
         val url = sb.toString()
 
         // Logs only when both the resource flag and DEBUG logging for the tag are on.
-        if (activity.resources.getBoolean(2130968579) && Log.isLoggable("Bet77ProURL", Log.DEBUG)) Log.d("Bet77ProURL", url)
+        if (activity.resources.getBoolean(R.bool.log_entry_url) && Log.isLoggable("Bet77ProURL", Log.DEBUG)) Log.d("Bet77ProURL", url)
         webView.loadUrl(url, headers)
     }
 }

@@ -7,6 +7,7 @@ import callbacks.TargetRunnable
 import listeners.AppsFlyerListener
 
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 import app.analytics.AppsFlyerEventListener
 import app.analytics.AdjustEventTracker
@@ -217,8 +218,7 @@ class JSAndroid(mActivity: Activity, mContainer: FrameLayout) {
         // 获取安全区域边距（适用于刘海屏等特殊屏幕形状）
         val rootView = container.rootView
         val windowInsets = ViewCompat.getRootWindowInsets(rootView)
-        // 135 = 系统栏 | 刘海区域
-        val safeInsets = windowInsets?.getInsets(135)
+        val safeInsets = windowInsets?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
         val insetsJson = JSONObject()
         insetsJson.put("top", safeInsets?.top ?: 0)
         insetsJson.put("bottom", safeInsets?.bottom ?: 0)
