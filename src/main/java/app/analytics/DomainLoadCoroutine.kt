@@ -3,12 +3,11 @@ package app.analytics
 import android.util.Log
 import com.ixrelia.androidapp.MainActivity
 import com.ixrelia.androidapp.R
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withTimeoutOrNull
 
 class DomainLoadCoroutine(
     private val activity: MainActivity,
-    private val groupName: String?,
+    private val userAgent: String?,
 ) {
 
     suspend fun load() {
@@ -34,19 +33,18 @@ class DomainLoadCoroutine(
                 DomainRaceAllTask(
                     hosts = addresses,
                     activity = activity,
-                    path = groupName!!
+                    userAgent = userAgent!!
                 ).invokeSuspend(this)
             }
             // Fall back to the default address when no domain answered in time
-            val finalUrl = Ref.ObjectRef<String>()
-            if (availableDomain != null) {
-                finalUrl.element = "https://$availableDomain/?t=${System.currentTimeMillis()}"
+            val finalUrl = if (availableDomain != null) {
+                "https://$availableDomain/?t=${System.currentTimeMillis()}"
             } else {
-                finalUrl.element = activity.getString(R.string.auto_webview_api_49458_62b8f0)
+                activity.getString(R.string.auto_webview_api_49458_62b8f0)
             }
-            Log.w("WebView", "Final load url: ${finalUrl.element}")
-            activity.entryUrl = finalUrl.element
-            activity.runOnUiThread(ReturnButtonTask(activity, finalUrl.element, 0))
+            Log.w("WebView", "Final load url: $finalUrl")
+            activity.entryUrl = finalUrl
+            activity.runOnUiThread(ReturnButtonTask(activity, finalUrl, 0))
             // When a domain wins, the method returns here. The fallback path also runs WebViewTask
             // kind 3.
             if (availableDomain != null) {

@@ -7,14 +7,14 @@ import kotlinx.coroutines.withContext
 internal class DomainProbeTask(
     private val activity: MainActivity,
     private val host: String,
-    private val path: String,
+    private val userAgent: String,
 ) {
     /**
-     * Runs DomainReachabilityCheck for host and path on the IO dispatcher, off the caller's
+     * Runs DomainReachabilityCheck for host with userAgent on the IO dispatcher, off the caller's
      * thread.
      */
-    suspend fun invokeSuspend(): Any? =
+    suspend fun invokeSuspend(): Boolean =
         withContext(
             Dispatchers.IO,
-        ) { DomainReachabilityCheck(host, path).check() as Boolean? }
+        ) { DomainReachabilityCheck(host, userAgent).check() }
 }

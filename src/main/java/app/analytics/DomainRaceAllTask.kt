@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 internal class DomainRaceAllTask(
     private val hosts: List<String>,
     private val activity: MainActivity,
-    private val path: String,
+    private val userAgent: String,
 ) {
     /**
      * With an empty host list nothing ever sends, so this suspends until the caller is cancelled.
@@ -22,7 +22,7 @@ internal class DomainRaceAllTask(
         for (host in hosts) {
             jobs.add(
                 scope.launch(Dispatchers.IO) {
-                    DomainRaceTask(host, channel, activity, path).invokeSuspend()
+                    DomainRaceTask(host, channel, activity, userAgent).invokeSuspend()
                 },
             )
         }

@@ -10,7 +10,7 @@ internal class DomainRaceTask(
     private val host: String,
     private val channel: Channel<String>,
     private val activity: MainActivity,
-    private val path: String,
+    private val userAgent: String,
 ) {
     /**
      * Makes up to three attempts, each capped at 4.5 s, with 0.5 s pauses between them. The worst
@@ -22,8 +22,8 @@ internal class DomainRaceTask(
             // A timeout yields null, so it counts as a failed attempt.
             val result =
                 withTimeoutOrNull(4500L) {
-                    DomainProbeTask(activity, host, path).invokeSuspend()
-                } as Boolean?
+                    DomainProbeTask(activity, host, userAgent).invokeSuspend()
+                }
 
             if (result == true) {
                 Log.i("DomainCheck", "✅ 竞速成功: $host")
