@@ -21,7 +21,6 @@ import model.WorkId
 import model.Wrapper
 import org.json.JSONObject
 import tasks.CompletionSource
-import work.ExecutionObserver
 import work.JobProcessor
 import work.JobRunner
 import work.StartToken
@@ -101,7 +100,7 @@ class BackgroundTask : Runnable {
                 JobProcessor::class.java.simpleName + " " + specId + " executed; reschedule = $reschedule"
             )
             // Observers are called while processor.lock is held.
-            for (observer in processor.listeners as ArrayList<ExecutionObserver>) {
+            for (observer in processor.listeners) {
                 observer.onJobFinished(id, reschedule)
             }
         }
@@ -155,7 +154,7 @@ class BackgroundTask : Runnable {
                     if (config == null) {
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
-                    val metadataLoader = config.a as androidx.emoji2.text.k_2
+                    val metadataLoader = config.a
                     synchronized(metadataLoader.d) {
                         metadataLoader.p = threadPoolExecutor
                     }
