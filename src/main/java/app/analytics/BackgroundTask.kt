@@ -7,6 +7,7 @@ import android.util.Log
 import android.webkit.WebView
 import com.appsflyer.internal.AFa1dSDK
 import com.appsflyer.internal.AFc1wSDK
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.internal.measurement.s1_2
 import com.google.firebase.messaging.g_2
 import com.ixrelia.androidapp.MainActivity
@@ -20,7 +21,6 @@ import loaders.LoaderCallback
 import model.WorkId
 import model.Wrapper
 import org.json.JSONObject
-import tasks.CompletionSource
 import work.JobProcessor
 import work.JobRunner
 import work.StartToken
@@ -207,7 +207,7 @@ class BackgroundTask : Runnable {
             }
             7 -> {
                 val intent = anyToAny as Intent
-                val completion = anyToAny2 as CompletionSource
+                val completion = anyToAny2 as TaskCompletionSource<Any?>
                 val messagingService = anyToAny3 as g_2
                 // The finally block sets the completion even when handleIntent throws. The
                 // exception still propagates.
