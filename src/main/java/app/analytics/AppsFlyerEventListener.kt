@@ -8,13 +8,13 @@ import android.os.Environment
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Log
-import androidx.compose.runtime.ParcelableSnapshotMutableState
 import callbacks.DeviceIdCallback
 import com.appsflyer.attribution.AppsFlyerRequestListener
 import com.google.android.gms.internal.measurement.H1
 import defaults.FallbackProvider
 import deviceid.DeviceIdentity
 import deviceid.IdProvider
+import deviceid.IdProviderCache
 import loaders.Loader
 import model.ProviderVariant
 import model.XiaomiIdProvider
@@ -158,7 +158,7 @@ class AppsFlyerEventListener : AppsFlyerRequestListener, Query {
             }
             val id = DeviceIdCallback(16, context)
             // Once a provider is cached, the whole detection below is skipped on later calls.
-            var provider: IdProvider? = ParcelableSnapshotMutableState.c
+            var provider: IdProvider? = IdProviderCache.provider
             if (provider == null) {
                 // Pick a vendor-specific provider once and cache it
                 val m = Build.MANUFACTURER
@@ -274,9 +274,9 @@ class AppsFlyerEventListener : AppsFlyerRequestListener, Query {
                 // unsupported, the cache is replaced by the first supported of Loader(context, 6)
                 // and VendorIdProvider(context, 1), or else by FallbackProvider(8), which is taken
                 // without a support check.
-                ParcelableSnapshotMutableState.c = selected
+                IdProviderCache.provider = selected
                 if (selected != null && selected.isSupported()) {
-                    provider = ParcelableSnapshotMutableState.c
+                    provider = IdProviderCache.provider
                 } else {
                     provider = Loader(context, 6)
                     if (!provider.isSupported()) {
@@ -285,7 +285,7 @@ class AppsFlyerEventListener : AppsFlyerRequestListener, Query {
                             provider = FallbackProvider(8)
                         }
                     }
-                    ParcelableSnapshotMutableState.c = provider
+                    IdProviderCache.provider = provider
                 }
             }
             // Every path above leaves provider non-null.

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import androidx.compose.runtime.ParcelableSnapshotMutableState
 import app.analytics.AppEvents
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustTestOptions
@@ -14,6 +13,7 @@ import com.adjust.sdk.SystemLifecycle
 import com.adjust.sdk.SystemLifecycleContentProvider
 import com.google.firebase.messaging.FirebaseMessaging
 import deviceid.DeviceIdentity
+import deviceid.IdProviderCache
 import host.Hosts
 import host.inAppsFlyer
 import host.PageWebView
@@ -68,7 +68,7 @@ abstract class AppTest {
         })
         ReflectionHelpers.setStaticField(SystemLifecycle::class.java, "instance", null)
         ClientIdProvider.initialized = false
-        ParcelableSnapshotMutableState.c = null
+        IdProviderCache.provider = null
         JSAndroid._isOpenAppsFlyer = false
         DeviceIdentity.current.deviceId = null
         FirebaseMessaging.getInstance().topics.clear()

@@ -2,11 +2,11 @@ package com.ixrelia.androidapp
 
 import android.content.pm.ActivityInfo
 import android.webkit.WebResourceResponse
-import androidx.compose.runtime.ParcelableSnapshotMutableState
 import app.analytics.AppsFlyerEventListener
 import app.analytics.DomainLoadCoroutine
 import app.analytics.DomainReachabilityCheck
 import deviceid.DeviceIdentity
+import deviceid.IdProviderCache
 import host.Hosts
 import host.Phone
 import kotlinx.coroutines.CompletableDeferred
@@ -32,7 +32,7 @@ class RuleTest : AppTest() {
 
     // The device id collectDeviceId finds on a phone by maker and brand; the provider is picked anew unless cached.
     fun deviceId(maker: String, brand: String = maker, cached: Boolean = false): String? {
-        if (!cached) ParcelableSnapshotMutableState.c = null
+        if (!cached) IdProviderCache.provider = null
         DeviceIdentity.current.deviceId = null
         ShadowBuild.setManufacturer(maker)
         ShadowBuild.setBrand(brand)
