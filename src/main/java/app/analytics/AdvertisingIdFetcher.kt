@@ -9,7 +9,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class AdvertisingIdFetcher(
     private val activity: MainActivity,
 ) {
-    suspend fun invokeSuspend(): Any? =
+    suspend fun invokeSuspend(): String? =
         suspendCancellableCoroutine<String?> { continuation ->
             try {
                 // Resumes with whatever the callback gives, which may be null.

@@ -27,10 +27,10 @@ internal class LoadTrackingUrl(
     suspend fun run(scope: CoroutineScope) {
         val appToken = appTokenArg
         // The advertising id is only looked up when there is an app token to send with it
-        val gpsAdIdDeferred = scope.async { if (appToken.isEmpty()) null else withTimeoutOrNull(3000L) { withContext(Dispatchers.IO) { AdvertisingIdFetcher(activity).invokeSuspend() as String? } } }
+        val gpsAdIdDeferred = scope.async { if (appToken.isEmpty()) null else withTimeoutOrNull(3000L) { withContext(Dispatchers.IO) { AdvertisingIdFetcher(activity).invokeSuspend() } } }
         // Waits at most 8 s while the ad-id lookup (capped at 3 s) runs in parallel; on timeout
         // adId is null and no adid parameter is added.
-        val adId = withTimeoutOrNull<String?>(8000L) { AppInitCoroutine(activity).run() as String? }
+        val adId = withTimeoutOrNull<String?>(8000L) { AppInitCoroutine(activity).run() }
         val entry = entryUri
         val gpsAdId = gpsAdIdDeferred.await()
         val identifierKeys = TrackingParamKeys.identifierKeys
